@@ -1,0 +1,11 @@
+package com.example.conector
+
+private class ItemContentTypeAt(
+    private val contentType: (Task) -> Any?,
+    private val items: List<Task>
+) : (Int) -> Any? {
+    /**
+     * Same index lookup as ItemKeyAt, yielding the content type instead.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

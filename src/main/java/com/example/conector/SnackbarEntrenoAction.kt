@@ -1,0 +1,24 @@
+package com.example.conector
+
+import android.content.Context
+import androidx.compose.material3.SnackbarHostState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private class SnackbarEntrenoAction(
+    private val subio: Boolean,
+    private val context: Context,
+    private val snackbar: SnackbarHostState
+) {
+
+    suspend operator fun invoke() {
+        // Saving on IO finishes before the snackbar appears; its Result is ignored, so the message
+        // shows even if saving fails.
+        withContext(Dispatchers.IO) {
+            val save = SaveDoneTasksAction(context)
+            save()
+        }
+        val mensaje = if (subio) "¡Subiste de nivel! 💪" else "¡Bien! Entrenamiento registrado"
+        snackbar.showSnackbar(mensaje)
+    }
+}
