@@ -245,14 +245,7 @@ fun BibliotecaCard() {
     var abierto by remember { mutableStateOf<Int?>(null) }
 
     // Abre la dirección fuera de la app; si no hay app que la abra, no hace nada.
-    fun abrir(url: String) {
-        runCatching {
-            // FLAG_ACTIVITY_NEW_TASK lets the start work when context is not an Activity.
-            // runCatching also absorbs an invalid address.
-            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        }
-    }
+    fun abrir(url: String) = context.abrir(url)
 
     // With the Unit key this runs once each time the card enters composition, and the storage read
     // stays off the main thread.
@@ -276,7 +269,7 @@ fun BibliotecaCard() {
             FilledTonalButton(enabled = !descargando, onClick = {
                 descargando = true; error = null
                 scope.launch {
-                    val r = withContext(Dispatchers.IO) { Biblioteca.descargar(context) }
+                    val r = withContext(Dispatchers.IO) { descargarBiblioteca(context).map { cargarBiblioteca(context) } }
                     r.onSuccess { ejercicios = it }
                         .onFailure { error = it.message ?: "No pude descargar." }
                     // This runs after both success and failure, which enables the button again.
@@ -295,6 +288,8 @@ fun BibliotecaCard() {
                     // filter.
                     categoria?.let { c ->
                         FilterChip(true, { categoria = null }, label = { Text(c) })
+                    } ?: Biblioteca.categorias.forEach { c ->
+                        FilterChip(false, { categoria = c }, label = { Text(c) })
                     }
                 }
                 // The search runs again only when the data or one of the three filters changes.

@@ -67,7 +67,7 @@ object Biblioteca {
     fun descargar(ctx: Context): Int {
         val out = JSONArray()
         // Pages of 100; the loop follows each page's next link until it is blank.
-        var url: String? = "https://wger.de/api/v2/exerciseinfo/?limit=100"
+        var url: String? = System.getProperty("conector.wger", "https://wger.de") + "/api/v2/exerciseinfo/?limit=100"
         while (url != null) {
             val conn = (URL(url).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 15000; readTimeout = 30000

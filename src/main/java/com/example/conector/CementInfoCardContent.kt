@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  */
 internal class CementInfoCardContent(
     private val context: Context,
-) : @Composable (ColumnScope.() -> Unit) {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         Column(
@@ -48,7 +48,7 @@ internal class CementInfoCardContent(
                         youtubeBusqueda("como hacer pesas de cemento caseras"),
                     )
                 },
-                content = ComposableSingletonsScreens.lambda50,
+                content = { Text("Buscar vídeo en YouTube") },
             )
         }
     }

@@ -7,5 +7,14 @@ enum class Comida(val clave: String, val etiqueta: String, val porcentaje: Int, 
     DESAYUNO("desayuno", "Desayuno", 25, "08:30"),
     ALMUERZO("almuerzo", "Almuerzo", 35, "12:30"),
     SNACK("snack", "Merienda", 10, "16:00"),
-    CENA("cena", "Cena", 30, "19:15"),
+    CENA("cena", "Cena", 30, "19:15");
+
+    val titulo: String get() = etiqueta
+
+    val emoji: String get() = when (this) {
+        DESAYUNO -> "🍳"
+        ALMUERZO -> "🍛"
+        SNACK -> "🍎"
+        CENA -> "🍲"
+    }
 }

@@ -25,7 +25,7 @@ internal class EntrenaCardContent(
     private val context: Context,
     private val version: MutableIntState,
     private val lugar: Lugar,
-) : @Composable (ColumnScope.() -> Unit) {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         Column(

@@ -5,6 +5,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 
 private class EntrenaScreenCardItem(private val context: Context) {
@@ -14,7 +16,7 @@ private class EntrenaScreenCardItem(private val context: Context) {
         with(itemScope) {
             // Same 20.dp corners as the progress card, so both list cards share one shape.
             Card(shape = RoundedCornerShape(20.dp)) {
-                EntrenaCardContent(context)
+                EntrenaCardContent(Entreno.meta(context), context, remember { mutableIntStateOf(0) }, Entreno.lugar(context))(this)
             }
         }
     }

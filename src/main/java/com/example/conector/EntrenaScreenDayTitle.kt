@@ -3,7 +3,7 @@ package com.example.conector
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class EntrenaScreenDayTitle(private val dow: Int) {
+class EntrenaScreenDayTitle(private val dow: Int) {
 
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {

@@ -3,7 +3,7 @@ package com.example.conector
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class EntrenaScreenLevelTitle(private val nivel: Int) {
+class EntrenaScreenLevelTitle(private val nivel: Int) {
 
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {

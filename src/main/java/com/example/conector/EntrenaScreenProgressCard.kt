@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 /**
  * faltan is the count of trainings still needed before reaching the next level.
  */
-private class EntrenaScreenProgressCard(private val faltan: Int, private val nivel: Int) {
+class EntrenaScreenProgressCard(private val faltan: Int, private val nivel: Int) {
 
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {

@@ -11,4 +11,7 @@ data class Evento(
     val dias: Set<Int>,
     val minutos: Int,
     val enlace: String = "",
-)
+) {
+    /** Evento nuevo y vacío, con un id propio. */
+    constructor() : this(Agenda.nuevoId(), "", "otro", "", emptySet(), 0)
+}

@@ -7,6 +7,8 @@ import java.net.URL
 import java.net.URLEncoder
 import java.text.Normalizer
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -84,7 +86,6 @@ fun buscarAlimentos(lista: List<Alimento>, query: String): List<Alimento> {
         .take(20)
 }
 
-data class BusquedaEnLinea(val resultados: List<Alimento>, val avisos: List<String>)
 
 // --- Búsqueda en línea -----------------------------
 
@@ -114,6 +115,25 @@ fun buscarEnLinea(query: String, usdaKey: String): BusquedaEnLinea {
     return BusquedaEnLinea(usda.take(8) + off.take(8), avisos)
 }
 
+/** Si las bases en línea respondieron a la consulta. */
+enum class DbStatus { OK, SIN_CONEXION }
+
+val BusquedaEnLinea.status: DbStatus
+    get() = if (errores.isEmpty()) DbStatus.OK else DbStatus.SIN_CONEXION
+
+/** Primera consulta, a Open Food Facts (no pide clave): dice si hay internet para buscar. */
+suspend fun buscarOnline(query: String): BusquedaEnLinea = withContext(Dispatchers.IO) {
+    runCatching { BusquedaEnLinea(buscarOpenFoodFacts(query), emptyList()) }
+        .getOrElse { BusquedaEnLinea(emptyList(), listOf("Open Food Facts no respondió")) }
+}
+
+/** Los avisos de la consulta, o null si todo respondió. */
+fun dbSummary(p: BusquedaEnLinea): String? = p.errores.takeIf { it.isNotEmpty() }?.joinToString(" · ")
+
+/** Resultados de USDA y Open Food Facts juntos (buscarEnLinea), con la clave de USDA dada. */
+suspend fun usdaInternet(query: String, apiKey: String): List<Alimento> =
+    withContext(Dispatchers.IO) { buscarEnLinea(query.trim(), apiKey).alimentos }
+
 private fun getJson(url: String): String {
     val conn = URL(url).openConnection() as HttpURLConnection
     conn.setRequestProperty("User-Agent", USER_AGENT)
@@ -128,7 +148,7 @@ private fun getJson(url: String): String {
 /** Búsqueda de Open Food Facts; se queda solo con productos con calorías. */
 fun buscarOpenFoodFacts(query: String): List<Alimento> {
     val q = URLEncoder.encode(query, "UTF-8")
-    val url = "https://search.openfoodfacts.org/search" +
+    val url = System.getProperty("conector.off", "https://search.openfoodfacts.org") + "/search" +
         "?q=$q&langs=es&page_size=20&fields=product_name,product_name_es,brands,nutriments"
     val hits = JSONObject(getJson(url)).optJSONArray("hits") ?: return emptyList()
     val out = ArrayList<Alimento>()
@@ -160,7 +180,7 @@ fun buscarUsda(query: String, apiKey: String): List<Alimento> {
     val key = URLEncoder.encode(apiKey, "UTF-8")
     val q = URLEncoder.encode(query, "UTF-8")
     val dt = URLEncoder.encode("Foundation,SR Legacy", "UTF-8")
-    val url = "https://api.nal.usda.gov/fdc/v1/foods/search?api_key=$key&query=$q&dataType=$dt&pageSize=15"
+    val url = System.getProperty("conector.usda", "https://api.nal.usda.gov") + "/fdc/v1/foods/search?api_key=$key&query=$q&dataType=$dt&pageSize=15"
     val foods = JSONObject(getJson(url)).optJSONArray("foods") ?: return emptyList()
     val out = ArrayList<Alimento>()
     for (i in 0 until foods.length()) {
@@ -199,3 +219,6 @@ fun guardarAlimentoExtra(context: Context, a: Alimento) {
 /** Mostrar un número sin ceros sobrantes (250.0 → "250", 17.5 → "17.5"). */
 fun fmt(d: Double): String =
     if (d % 1.0 == 0.0) d.toInt().toString() else "%.1f".format(Locale.US, d)
+
+@JvmName("fmtDouble")
+fun Double.fmt(): String = fmt(this)

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
 @Suppress("UnusedVariable", "UnusedParameter")
-private class FoodScreenColumnContent(
+class FoodScreenColumnContent(
     private val local: List<Alimento>,
     private val scope: CoroutineScope,
     private val comidaState: MutableState<Comida>,

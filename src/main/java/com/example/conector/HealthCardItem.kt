@@ -19,10 +19,10 @@ class HealthCardItem(
     fun LazyItemScope.Item() {
         Card(shape = RoundedCornerShape(20.dp)) {
             // Passes the state object itself, not its value, so both share one state.
-            HealthCardContent(
+            with(HealthConnectPermissionItem(
                 onConnectHealth = onConnectHealth,
                 healthOn = healthOn
-            )
+            )) { Content() }
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.example.conector
 
-private class ItemContentTypeAt(
+class ItemContentTypeAt(
     private val contentType: (Task) -> Any?,
     private val items: List<Task>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.example.conector
 
-private class ItemKeyAt(
+class ItemKeyAt(
     private val key: (Task) -> Any,
     private val items: List<Task>
 ) : (Int) -> Any {

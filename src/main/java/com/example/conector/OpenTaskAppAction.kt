@@ -3,7 +3,7 @@ package com.example.conector
 import android.content.Context
 import android.content.Intent
 
-private class OpenTaskAppAction(
+class OpenTaskAppAction(
     private val context: Context,
     private val task: Task
 ) : () -> Unit {

@@ -352,7 +352,7 @@ class ReminderReceiver : BroadcastReceiver() {
         // reminded. A task due exactly now counts as overdue.
         val pendientes = tareas.filter { t ->
             !Prefs.isDone(context, t) &&
-                    parseHora(t.hora)?.isAfter(ahora) == false
+                    (if (esComida(t.tipo)) Nutricion.horaAviso(context, comidaDeTarea(t.tipo) ?: Comida.SNACK, parseHora(t.hora)) else parseHora(t.hora))?.isAfter(ahora) == false
         }
         // Verificación AUTOMÁTICA: si ya registraste el desayuno o el
         // entrenamiento, la tarea se marca sola y deja de insistir

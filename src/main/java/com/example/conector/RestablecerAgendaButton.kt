@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RestablecerAgendaButton(
+class RestablecerAgendaButton(
     private val c: Context,
     private val scope: CoroutineScope,
     private val snack: SnackbarHostState,

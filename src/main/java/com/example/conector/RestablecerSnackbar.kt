@@ -5,5 +5,5 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until the snackbar is dismissed, so call it from a coroutine.
  */
-private suspend fun restablecerSnackbar(s: SnackbarHostState) =
+suspend fun restablecerSnackbar(s: SnackbarHostState) =
     s.showSnackbar("Agenda sugerida restablecida")

@@ -2,7 +2,7 @@ package com.example.conector
 
 import android.content.Context
 
-private class SaveDoneTasksAction(private val context: Context) {
+class SaveDoneTasksAction(private val context: Context) {
 
     operator fun invoke(): Result<Unit> {
         // Errors from loading or marking tasks come back as a failed Result instead of being

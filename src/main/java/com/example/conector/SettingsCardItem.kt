@@ -6,7 +6,7 @@ import androidx.compose.material3.Card
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
-private class SettingsCardItem(
+class SettingsCardItem(
     private val onExport: () -> Unit,
     private val onRestore: () -> Unit
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class SnackbarEntrenoAction(
+class SnackbarEntrenoAction(
     private val subio: Boolean,
     private val context: Context,
     private val snackbar: SnackbarHostState
@@ -22,3 +22,7 @@ private class SnackbarEntrenoAction(
         snackbar.showSnackbar(mensaje)
     }
 }
+
+/** Registra en la agenda el entrenamiento de hoy y avisa si se subió de nivel. */
+suspend fun SnackbarHostState.showSavedSnackbar(subio: Boolean, context: Context) =
+    SnackbarEntrenoAction(subio, context, this)()

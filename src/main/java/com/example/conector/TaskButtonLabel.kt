@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class TaskButtonLabel(private val task: Task) {
+class TaskButtonLabel(private val task: Task) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         // Meal tasks read "Registrar" because they need a logged meal first; all others read

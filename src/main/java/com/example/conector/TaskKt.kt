@@ -57,3 +57,16 @@ fun markTaskDone(context: Context, t: Task) {
     Prefs.markDone(context, t.key)
     NotificationManagerCompat.from(context).cancel(t.key.hashCode())
 }
+
+// Abre la dirección fuera de la app; si no hay app que la abra, no hace nada.
+fun Context.abrir(url: String) {
+    runCatching {
+        // FLAG_ACTIVITY_NEW_TASK lets the start work when context is not an Activity.
+        // runCatching also absorbs an invalid address.
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+}
+
+@JvmName("abrirEn")
+fun abrir(context: Context, url: String) = context.abrir(url)

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
-private class TodayItemContent(
+class TodayItemContent(
     private val items: List<Task>,
     private val context: Context,
     private val onIrAComida: () -> Unit,

@@ -6,7 +6,7 @@ import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class TodayTaskClick(
+class TodayTaskClick(
     private val task: Task,
     private val context: Context,
     private val onIrAComida: () -> Unit,

@@ -3,7 +3,7 @@ package com.example.conector
 import android.content.Context
 import androidx.compose.runtime.MutableIntState
 
-private class TodayTaskUnmark(
+class TodayTaskUnmark(
     private val context: Context,
     private val task: Task,
     private val reload: MutableIntState
