@@ -18,9 +18,9 @@ import androidx.compose.ui.unit.dp
  */
 internal class CementInfoCardContent(
     private val context: Context,
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),

@@ -25,9 +25,9 @@ internal class EntrenaCardContent(
     private val context: Context,
     private val version: MutableIntState,
     private val lugar: Lugar,
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Column(
             modifier = Modifier
                 .padding(16.dp),

@@ -41,17 +41,17 @@ internal class EntrenaItemContent(
     private val context: Context,
     private val version: MutableIntState,
     private val lugar: Lugar,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Card(
             shape = RoundedCornerShape(20.dp),
-            content = EntrenaCardContent(
+            content = { EntrenaCardContent(
                 meta = meta,
                 context = context,
                 version = version,
                 lugar = lugar
-            ),
+            )(this) },
         )
     }
 }

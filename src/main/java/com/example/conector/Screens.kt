@@ -321,7 +321,7 @@ fun EntrenaScreen(snackbar: SnackbarHostState) {
         }
         item { EntrenaItemContent(meta, context, version, lugar)(this) }
         if (lugar == Lugar.PESAS) {
-            item { Card(shape = RoundedCornerShape(20.dp), content = CementInfoCardContent(context)) }
+            item { Card(shape = RoundedCornerShape(20.dp)) { CementInfoCardContent(context)(this) } }
         }
         item { EntrenaScreenLevelTitle(nivel)(this) }
         for (dow in 0..6) {

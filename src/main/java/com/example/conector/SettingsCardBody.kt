@@ -20,9 +20,9 @@ import androidx.compose.ui.unit.dp
 internal class SettingsCardBody(
     private val onExport: () -> Unit,
     private val onRestore: () -> Unit,
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         ListItem(
             headlineContent = { Text("Respaldo") },
             supportingContent = { Text("Guarda en un archivo tus ajustes, tu agenda y tus alimentos, o restáuralos desde uno.") },

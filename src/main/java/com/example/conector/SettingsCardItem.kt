@@ -16,7 +16,7 @@ class SettingsCardItem(
         // callbacks it needs.
         Card(
             shape = RoundedCornerShape(20.dp),
-            content = SettingsCardBody(onExport, onRestore)
+            content = { SettingsCardBody(onExport, onRestore)(this) }
         )
     }
 }
