@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.health.connect.client.testing.FakeHealthConnectClient
 import com.example.conector.stubs.StubServer
 import java.io.File
 import org.junit.After
@@ -19,7 +20,8 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The app's start here (not a test of a job): Robolectric launches MainActivity from the manifest,
  * opens each tab in turn and saves a screenshot of it to target/screens/NAME.png, with the stub
- * server standing in for the online sources. Run: mvn test -Dtest=AppStart
+ * server standing in for the online sources and connect-testing's fake client for Health Connect.
+ * Run: mvn test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,11 +29,18 @@ import org.robolectric.annotation.GraphicsMode
 class AppStart {
     private val stub = StubServer.start()
 
+    init {
+        Health.cliente = FakeHealthConnectClient()
+    }
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
     @After
-    fun stop() = stub.stop()
+    fun stop() {
+        stub.stop()
+        Health.cliente = null
+    }
 
     @Test
     fun start() {
