@@ -308,16 +308,17 @@ fun EntrenaScreen(snackbar: SnackbarHostState) {
     val meta = remember(v) { Entreno.meta(context) }
     val lugar = remember(v) { Entreno.lugar(context) }
     val nivel = remember(v) { Entreno.nivel(context) }
+    val faltan = remember(v) { Entreno.faltanParaSubir(context) }
+    val hoy = remember(v) { Entreno.deHoy(context) }
+    val hecho = remember(v) { Entreno.hechoHoy(context) }
     // Al entrar: los minutos de Health Connect pueden dar el entreno por hecho.
     LaunchedEffect(Unit) {
         if (withContext(Dispatchers.IO) { entrenoCumplido(context) }) version.intValue++
     }
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        item { EntrenaScreenProgressCard(Entreno.faltanParaSubir(context), nivel)(this) }
+        item { EntrenaScreenProgressCard(faltan, nivel)(this) }
         item {
-            with(EntrenoDeHoyContent(Entreno.deHoy(context), context, Entreno.hechoHoy(context), scope, snackbar, version)) {
-                invoke()
-            }
+            with(EntrenoDeHoyContent(hoy, context, hecho, scope, snackbar, version)) { invoke() }
         }
         item { EntrenaItemContent(meta, context, version, lugar)(this) }
         if (lugar == Lugar.PESAS) {
