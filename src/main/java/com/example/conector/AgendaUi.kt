@@ -63,7 +63,8 @@ fun AgendaScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var version by remember { mutableIntStateOf(0) }
+    val versionState = remember { mutableIntStateOf(0) }
+    var version by versionState
     // Se vuelve a leer la agenda al guardar o cuando cambia la clave de recarga.
     val eventos = remember(version, recarga) {
         // compareBy puts a null key before any non-null key, so events whose hora does not parse
@@ -131,11 +132,14 @@ fun AgendaScreen(
             }
         }
         item {
-            // Empties the whole agenda at once, with no confirmation step.
-            TextButton(onClick = {
-                guardar(emptyList())
-                scope.launch { snackbar.showSnackbar("Agenda vaciada") }
-            }) { Text("Vaciar agenda") }
+            Row {
+                // Empties the whole agenda at once, with no confirmation step.
+                TextButton(onClick = {
+                    guardar(emptyList())
+                    scope.launch { snackbar.showSnackbar("Agenda vaciada") }
+                }) { Text("Vaciar agenda") }
+                with(RestablecerAgendaButton(context, scope, snackbar, versionState)) { invoke() }
+            }
         }
     }
     // A local copy is needed because a delegated var cannot be smart-cast to non-null.

@@ -108,6 +108,7 @@ class SettingsTest {
 
     @Test
     fun backupExportRestoreAndRefusal() {
+        Agenda.restablecer(ctx) // agenda.json exists, so the backup carries it
         compose.pestana("Ajustes")
         typeProfile("Peso (kg)" to "70")
         compose.bajarA("Exportar")
