@@ -11,7 +11,8 @@ import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
-fun tareasDeHoy(context: Context): List<Task> = Agenda.tareas(context)
+// Tasks that share a key are one task, so a repeated event is listed once.
+fun tareasDeHoy(context: Context): List<Task> = Agenda.tareas(context).distinctBy { it.key }
 
 // ---------- CSV (acepta coma o punto y coma, y comillas) ----------
 fun parseCsvLine(line: String, sep: Char = ','): List<String> {

@@ -59,7 +59,11 @@ class TodayTest {
 
     @Test
     fun j1ListaLasTareasDeHoy() {
+        // A second "Cena" at 19:15 every day repeats a suggested event: Hoy lists that task once.
+        Agenda.guardar(ctx, Agenda.eventos(ctx) + Evento("x", "Cena", "cena", "19:15", (1..7).toSet(), 20))
+        tab("Agenda"); tab("Hoy")
         val tareas = tareasDeHoy(ctx)
+        assertEquals(1, tareas.count { it.tarea == "Cena" })
         compose.onNodeWithText("0 de ${tareas.size}").assertExists()
         for (t in tareas) {
             scroll(hasText(t.tarea))
@@ -67,6 +71,8 @@ class TodayTest {
             assertTrue(t.tarea, ver("${t.hora} · ${ReminderReceiver.emoji(t.tipo)} ${nombreTipo(t.tipo)}$min"))
             assertTrue(t.detalle.isBlank() || ver(t.detalle))
         }
+        scroll(hasText("Cena"))
+        assertEquals(1, compose.onAllNodesWithText("Cena").fetchSemanticsNodes().size)
     }
 
     @Test
