@@ -12,6 +12,9 @@ import java.text.Normalizer
 class StubServer private constructor(private val server: HttpServer) {
     val url: String = "http://127.0.0.1:${server.address.port}"
 
+    /** Paths asked so far, so that a test can count the calls to each source. */
+    val pedidos = java.util.concurrent.CopyOnWriteArrayList<String>()
+
     fun stop() {
         server.stop(0)
         PROPERTIES.forEach { System.clearProperty(it) }
@@ -21,6 +24,7 @@ class StubServer private constructor(private val server: HttpServer) {
         try {
             val path = ex.requestURI.path.trimEnd('/')
             val params = parseQuery(ex.requestURI.rawQuery)
+            pedidos.add(path)
             when {
                 ex.requestMethod != "GET" -> send(ex, 405, """{"detail":"Method not allowed."}""")
                 path == "/api/v2/exerciseinfo" -> send(ex, 200, exercisePage(params))

@@ -118,21 +118,16 @@ fun buscarEnLinea(query: String, usdaKey: String): BusquedaEnLinea {
 /** Si las bases en línea respondieron a la consulta. */
 enum class DbStatus { OK, SIN_CONEXION }
 
+/** Sin conexión solo si no hay nada que mostrar y alguna fuente falló. */
 val BusquedaEnLinea.status: DbStatus
-    get() = if (errores.isEmpty()) DbStatus.OK else DbStatus.SIN_CONEXION
+    get() = if (alimentos.isEmpty() && errores.isNotEmpty()) DbStatus.SIN_CONEXION else DbStatus.OK
 
-/** Primera consulta, a Open Food Facts (no pide clave): dice si hay internet para buscar. */
-suspend fun buscarOnline(query: String): BusquedaEnLinea = withContext(Dispatchers.IO) {
-    runCatching { BusquedaEnLinea(buscarOpenFoodFacts(query), emptyList()) }
-        .getOrElse { BusquedaEnLinea(emptyList(), listOf("Open Food Facts no respondió")) }
-}
+/** La búsqueda en línea completa (buscarEnLinea), fuera del hilo principal. */
+suspend fun buscarOnline(query: String, usdaKey: String): BusquedaEnLinea =
+    withContext(Dispatchers.IO) { buscarEnLinea(query, usdaKey) }
 
 /** Los avisos de la consulta, o null si todo respondió. */
 fun dbSummary(p: BusquedaEnLinea): String? = p.errores.takeIf { it.isNotEmpty() }?.joinToString(" · ")
-
-/** Resultados de USDA y Open Food Facts juntos (buscarEnLinea), con la clave de USDA dada. */
-suspend fun usdaInternet(query: String, apiKey: String): List<Alimento> =
-    withContext(Dispatchers.IO) { buscarEnLinea(query.trim(), apiKey).alimentos }
 
 private fun getJson(url: String): String {
     val conn = URL(url).openConnection() as HttpURLConnection

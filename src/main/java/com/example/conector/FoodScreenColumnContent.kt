@@ -108,7 +108,7 @@ class FoodScreenColumnContent(
                                             // throws.
                                             try {
                                                 dbStatusState.value = null
-                                                val p = buscarOnline(queryState.value.trim())
+                                                val p = buscarOnline(queryState.value.trim(), usdaKeyState.value)
                                                 if (p.status != DbStatus.OK) {
                                                     dbStatusState.value = dbSummary(p)
                                                     // An empty list rather than null marks the search as
@@ -116,10 +116,9 @@ class FoodScreenColumnContent(
                                                     // instead of offering the search button again.
                                                     onlineState.value = emptyList()
                                                 } else {
-                                                    val apiKey = usdaKeyState.value
-                                                    // This call only runs when buscarOnline reported
-                                                    // DbStatus.OK.
-                                                    val online = usdaInternet(queryState.value, apiKey)
+                                                    // DbStatus.OK: there is something to list, and
+                                                    // dbSummary warns of any source that failed.
+                                                    val online = p.alimentos
                                                     onlineState.value = online
                                                     dbStatusState.value = dbSummary(p)
                                                     if (online.isEmpty()) {

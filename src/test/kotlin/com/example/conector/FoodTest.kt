@@ -56,6 +56,9 @@ class FoodTest {
 
     private fun search(q: String) = compose.onNodeWithText("📖").performTextReplacement(q)
 
+    /** How often Open Food Facts and USDA were asked. */
+    private fun asked() = listOf("/search", "/fdc/v1/foods/search").map { p -> stub.pedidos.count { it == p } }
+
     private fun scrollTo(text: String) =
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text))
 
@@ -91,11 +94,27 @@ class FoodTest {
         compose.onNodeWithText("🔎 quinoa").performClick()
         waitFor("Quinoa, cooked (USDA)")
         compose.onNodeWithText("Galletas de quinoa (Nutrisnack)").assertExists()
+        assertEquals(listOf(1, 1), asked()) // each source once, and no warning when both answer
+        assertTrue(compose.onAllNodesWithText("respondió", substring = true).fetchSemanticsNodes().isEmpty())
         compose.onNodeWithText("Quinoa cocida (Andina)").performClick()
         compose.onNodeWithText("120 kcal por cada 100 g").assertExists()
         assertTrue(File(ctx.filesDir, "alimentos_extra.csv").readText()
             .contains("Quinoa cocida (Andina),Open Food Facts,120.0"))
         compose.onNodeWithText("← otro").performClick()
+
+        // USDA over its hourly limit: Open Food Facts' foods are listed under USDA's message, which
+        // stands alone where Open Food Facts finds nothing.
+        Prefs.setUsdaKey(ctx, "LIMIT")
+        compose.onAllNodesWithText("Hoy").onFirst().performClick()
+        openFood()
+        val limite = "USDA: límite de búsquedas por hora alcanzado"
+        for ((q, found) in listOf("yogur" to "Yogur griego natural (La Granja)", "chicken" to limite)) {
+            search(q)
+            compose.onNodeWithText("🔎 $q").performClick()
+            waitFor(found)
+            compose.onNodeWithText(limite).assertExists()
+        }
+        assertEquals(listOf(3, 3), asked())
 
         // Offline: both sources point to a closed port.
         val closed = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }
@@ -105,7 +124,7 @@ class FoodTest {
         waitFor("Quinoa cocida (Andina)")
         search("tofu")
         compose.onNodeWithText("🔎 tofu").performClick()
-        waitFor("Open Food Facts no respondió")
+        waitFor("Open Food Facts no respondió · USDA no respondió")
         search("quinoa")
         compose.onNodeWithText("Quinoa cocida (Andina)").performClick()
         compose.onNodeWithText("Agregar").performClick()
