@@ -185,8 +185,8 @@ fun buscarUsda(query: String, apiKey: String): List<Alimento> {
         val kcalPorId = HashMap<Int, Double>()
         for (j in 0 until nutrientes.length()) {
             val n = nutrientes.getJSONObject(j)
-            // Only entries in KCAL count, so values in kJ are ignored.
-            if (!n.optString("unitName").equals("KCAL", true)) continue
+            // Only entries in KCAL with a value count, so values in kJ are ignored.
+            if (!n.optString("unitName").equals("KCAL", true) || n.optDouble("value").isNaN()) continue
             kcalPorId[n.optInt("nutrientId")] = n.optDouble("value")
         }
         val kcal = kcalPorId[1008]

@@ -309,15 +309,14 @@ class ReminderReceiver : BroadcastReceiver() {
         }.start()
     }
 
-    /** "Hecho" desde el aviso: verifica la tarea y, si no queda hecha, abre la app. */
+    /** "Hecho" desde el aviso: verifica la tarea y, si no queda hecha, vuelve a publicar su aviso. */
     private fun marcarDesdeAviso(context: Context, key: String) {
         // A key missing from today's list, for example after the day has changed, is ignored.
         val task = tareasDeHoy(context).find { it.key == key } ?: return
         if (!verifyTask(context, task).done) {
-            // Abre la app para registrar la actividad
-            context.startActivity(
-                Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            )
+            // Android 12+ blocks opening the app from a receiver that a notice started, so the
+            // notice is posted again as the task is now: it says what to register and opens the app.
+            notifyTask(context, task, null, sonar = false)
         }
     }
 

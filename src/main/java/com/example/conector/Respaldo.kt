@@ -64,11 +64,11 @@ object Respaldo {
             }
         }
         ed.apply()
-        Agenda.recargar()
         // Only names in ARCHIVOS are written, and any other keys are ignored.
         comp.optJSONObject("archivos")?.keys()?.forEach { n ->
             if (n in ARCHIVOS) File(ctx.filesDir, n).writeText(comp.getJSONObject("archivos").getString(n))
         }
+        Agenda.recargar()
         return true
     }
 }

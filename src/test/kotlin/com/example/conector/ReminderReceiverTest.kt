@@ -11,6 +11,7 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -79,6 +80,22 @@ class ReminderReceiverTest {
         assertTrue(Prefs.isDone(ctx, leer))
         assertNull(shadowOf(nm).getNotification(leer.key.hashCode()))
         assertNotNull(shadowOf(nm).getNotification(t.getValue("Almuerzo").key.hashCode()))
+    }
+
+    @Test
+    fun hechoQueNoSeVerificaPideRegistrar() {
+        sueno(1, 2)
+        Agenda.guardar(ctx, listOf(Evento("a", "Fruta", "otro", "00:00", todos, 0)))
+        enviar()
+        // The event becomes a snack after its notice was posted, so "Hecho" can't verify it: the
+        // notice then offers "Registrar", as the receiver can't open the app itself.
+        Agenda.guardar(ctx, listOf(Evento("a", "Fruta", "merienda", "00:00", todos, 0)))
+        val fruta = tareasDeHoy(ctx).single()
+        enviar(hecho = fruta.key)
+        assertFalse(Prefs.isDone(ctx, fruta))
+        assertNull(shadowOf(ctx).nextStartedActivity)
+        assertEquals(listOf("Registrar"),
+            shadowOf(nm).getNotification(fruta.key.hashCode()).actions.map { it.title.toString() })
     }
 
     @Test
