@@ -68,7 +68,7 @@ class EntrenoDeHoyContent(
      * Declared as an extension on LazyItemScope so it can only be invoked inside a lazy list item.
      */
     @Composable
-        operator fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         ElevatedCard(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(20.dp)
@@ -101,8 +101,7 @@ class EntrenoDeHoyContent(
                 if (entreno.busqueda.isNotBlank()) {
                     Spacer(Modifier.height(8.dp))
                     TextButton(onClick = {
-                        val url = youtubeBusqueda(entreno.busqueda)
-                        context.abrir(url)
+                        context.abrir(youtubeBusqueda(entreno.busqueda))
                     }) { Text("Buscar vídeo en YouTube") }
                 }
                 // Rest days get neither the done marker nor the completion button.
@@ -117,14 +116,14 @@ class EntrenoDeHoyContent(
                             Text("¡Entrenamiento de hoy hecho!", color = goodColor, fontWeight = FontWeight.SemiBold)
                         }
                     } else {
-                        // Completion is saved first, then version is bumped even when ok is false,
+                        // Completion is saved first, then version is bumped even when subio is false,
                         // so anything reading it recomposes. The snackbar runs in scope so the
                         // click handler doesn't wait on it.
                         Button(
                             onClick = {
-                                val ok = Entreno.completarHoy(context)
+                                val subio = Entreno.completarHoy(context)
                                 version.intValue += 1
-                                scope.launch { snackbar.showSavedSnackbar(ok, context) }
+                                scope.launch { snackbar.showSavedSnackbar(subio, context) }
                             },
                             modifier = Modifier.fillMaxWidth()
                         ) { Text("Marcar entrenamiento de hoy como hecho") }

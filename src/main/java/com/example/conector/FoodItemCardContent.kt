@@ -17,13 +17,13 @@ class FoodItemCardContent(
     fun LazyItemScope.Content(index: Int) {
         // Destructuring follows Registro's component order, so reordering its properties would
         // silently swap these values; the arguments below use a different order.
-        val (descripcion, calorias, categoria, detalle) = items[index]
+        val (nombre, kcal, comida, hora) = items[index]
         Card(shape = RoundedCornerShape(16.dp)) {
             FoodItemDetails(
-                descripcion,
-                categoria,
-                detalle,
-                calorias,
+                nombre,
+                comida,
+                hora,
+                kcal,
                 index,
                 context,
                 itemsState

@@ -30,8 +30,8 @@ object Nutricion {
         if (minutos.size < 3) return null
         // This is the mean, e.g. 12:10, 12:40, 13:10 gives 730, 760, 790 minutes, so 760, which is
         // 12:40.
-        val mediana = minutos.average().roundToInt()
-        return LocalTime.of(mediana / 60, mediana % 60)
+        val promedio = minutos.average().roundToInt()
+        return LocalTime.of(promedio / 60, promedio % 60)
     }
 
     /**
