@@ -40,7 +40,7 @@ class EntrenaScreenProgressCard(private val faltan: Int, private val nivel: Int)
                     )
                     Spacer(Modifier.height(10.dp))
                     // Share of the 12 trainings per level already done
-                    val progress = remember(faltan) { (12 - faltan) / 12f }
+                    val progress = remember(faltan) { (ENTRENOS_POR_NIVEL - faltan) / ENTRENOS_POR_NIVEL.toFloat() }
                     // progress is recomputed only when faltan changes; e.g. faltan 4 gives 8/12 ≈
                     // 0.67, faltan 12 gives an empty bar and faltan 0 a full one. Clipping at
                     // 5.dp, half the 10.dp height, rounds the bar ends into semicircles. The track

@@ -37,14 +37,14 @@ object Entreno {
      * Each level holds 12 workouts. For example, nivel 3 with 5 done gives 2*12 + 5 = 29, and 36
      * is first reached at nivel 4 with 0 done.
      */
-    fun total(ctx: Context): Int = (nivel(ctx) - 1) * 12 + hechosEnNivel(ctx)
+    fun total(ctx: Context): Int = (nivel(ctx) - 1) * ENTRENOS_POR_NIVEL + hechosEnNivel(ctx)
 
     fun faltanParaSubir(ctx: Context): Int =
-        (12 - hechosEnNivel(ctx)).coerceAtLeast(0)
+        (ENTRENOS_POR_NIVEL - hechosEnNivel(ctx)).coerceAtLeast(0)
 
     /** Gym se ofrece (una sola vez) al completar el 3.er nivel en casa. */
     fun proponerGym(ctx: Context): Boolean =
-        lugar(ctx) == Lugar.CASA && Prefs.profile(ctx, "gym_decidido").isBlank() && total(ctx) >= 36
+        lugar(ctx) == Lugar.CASA && Prefs.profile(ctx, "gym_decidido").isBlank() && total(ctx) >= ENTRENOS_PARA_GYM
 
     /**
      * Either answer leaves gym_decidido non-blank and lugar off CASA, so proponerGym will not
@@ -70,7 +70,7 @@ object Entreno {
         Prefs.setProfile(ctx, "entreno_${today()}", "si")
         val hechos = hechosEnNivel(ctx) + 1
         // The 12th workout raises nivel and resets the counter to 0 instead of storing 12.
-        return if (hechos >= 12) {
+        return if (hechos >= ENTRENOS_POR_NIVEL) {
             Prefs.setProfile(ctx, "nivel_ejercicio", (nivel(ctx) + 1).toString())
             Prefs.setProfile(ctx, "entrenos_nivel", "0")
             true

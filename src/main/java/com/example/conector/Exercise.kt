@@ -23,7 +23,7 @@ fun lugarDe(clave: String): Lugar =
         else -> Lugar.CASA
     }
 
-private const val ENTRENOS_POR_NIVEL = 12
+const val ENTRENOS_POR_NIVEL = 12
 const val ENTRENOS_PARA_GYM = 36
 
 private fun semana(meta: MetaEjercicio): List<Bloque> = when (meta) {
