@@ -20,7 +20,7 @@ private class AgendaItemContent(
     operator fun LazyItemScope.invoke(index: Int) {
         // The index must be valid in items. The captured e is the event a click marks for editing.
         val e = items[index]
-        return Card(
+        Card(
             modifier =
                 Modifier.clickable { editando.value = e },
             shape = RoundedCornerShape(16.dp),

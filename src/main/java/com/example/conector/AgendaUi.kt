@@ -85,7 +85,7 @@ fun AgendaScreen(
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         item {
-            Column() {
+            Column {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Agenda", style = MaterialTheme.typography.titleLarge,
                         fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
@@ -121,7 +121,7 @@ fun AgendaScreen(
                             color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
                     val nota = buildString {
-                        evento.tipo.let { append(it) }
+                        append(evento.tipo)
                         // Only a positive duration is shown, so 0 and negative values add nothing.
                         if (evento.minutos > 0) append(" · ${evento.minutos} min")
                         if (evento.enlace.isNotEmpty()) append(" · con enlace")

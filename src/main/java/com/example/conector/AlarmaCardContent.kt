@@ -29,11 +29,11 @@ internal class AlarmaCardContent(private val context: Context) {
 
     companion object {
         fun readAlarma(state: MutableState<Boolean>): Boolean {
-            return state.`value`
+            return state.value
         }
 
         fun writeAlarma(state: MutableState<Boolean>, value: Boolean) {
-            state.`value` = value
+            state.value = value
         }
     }
 }

@@ -3,13 +3,13 @@ package com.example.conector
 // Tipo de contenido de cada elemento (no se usa tipo para este grupo de elementos).
 class FoodItemContentTypeFunction(
     private val items: List<Registro>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Every index yields null, so all items share one content type; the read still throws for an
      * index outside items.
      */
     override fun invoke(index: Int): Any? {
-        items.get(index)
+        items[index]
         return null
     }
 }

@@ -4,10 +4,10 @@ package com.example.conector
 class FoodItemKeyFunction(
     private val key: (Int, Registro) -> Any,
     private val items: List<Registro>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * items.get throws for an index outside the list; the key function receives both the index and
      * the record.
      */
-    override fun invoke(index: Int): Any = key(index, items.get(index))
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

@@ -29,7 +29,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
-@Suppress("UnusedVariable", "UnusedParameter")
 class FoodScreenColumnContent(
     private val local: List<Alimento>,
     private val scope: CoroutineScope,
@@ -51,8 +50,6 @@ class FoodScreenColumnContent(
      */
     @Composable
     operator fun ColumnScope.invoke() {
-        val local = local
-        val scope = scope
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("Agregar comida", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
 
@@ -155,7 +152,7 @@ class FoodScreenColumnContent(
                                     Text("De internet (al elegir uno se guarda para usarlo sin conexión):",
                                         color = MaterialTheme.colorScheme.primary,
                                         style = MaterialTheme.typography.labelMedium)
-                                    (dbStatusState.value)?.let { msg -> Text(msg, color = WarnColor, style = MaterialTheme.typography.bodySmall) }
+                                    dbStatusState.value?.let { msg -> Text(msg, color = WarnColor, style = MaterialTheme.typography.bodySmall) }
                                     online.forEach { a ->
                                         FoodRow(a) {
                                             // Se guarda en la base local para usarlo sin conexión.

@@ -15,8 +15,7 @@ class SnackbarEntrenoAction(
         // Saving on IO finishes before the snackbar appears; its Result is ignored, so the message
         // shows even if saving fails.
         withContext(Dispatchers.IO) {
-            val save = SaveDoneTasksAction(context)
-            save()
+            SaveDoneTasksAction(context)()
         }
         val mensaje = if (subio) "¡Subiste de nivel! 💪" else "¡Bien! Entrenamiento registrado"
         snackbar.showSnackbar(mensaje)
