@@ -45,9 +45,9 @@ object Respaldo {
     }
 
     fun importar(ctx: Context, texto: String): Boolean {
-        val comp = runCatching { JSONObject(texto) }.getOrNull() ?: return false
-        if (comp.optString("app") != "Conector") return false
-        val ajustes = comp.optJSONObject("ajustes") ?: return false
+        val respaldo = runCatching { JSONObject(texto) }.getOrNull() ?: return false
+        if (respaldo.optString("app") != "Conector") return false
+        val ajustes = respaldo.optJSONObject("ajustes") ?: return false
         // clear() drops all current settings, so keys missing from the backup are lost. A
         // malformed entry throws before apply(), leaving settings unchanged.
         val ed = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear()
@@ -65,8 +65,8 @@ object Respaldo {
         }
         ed.apply()
         // Only names in ARCHIVOS are written, and any other keys are ignored.
-        comp.optJSONObject("archivos")?.keys()?.forEach { n ->
-            if (n in ARCHIVOS) File(ctx.filesDir, n).writeText(comp.getJSONObject("archivos").getString(n))
+        respaldo.optJSONObject("archivos")?.keys()?.forEach { n ->
+            if (n in ARCHIVOS) File(ctx.filesDir, n).writeText(respaldo.getJSONObject("archivos").getString(n))
         }
         Agenda.recargar()
         return true

@@ -11,18 +11,18 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 class RestablecerAgendaButton(
-    private val c: Context,
+    private val context: Context,
     private val scope: CoroutineScope,
-    private val snack: SnackbarHostState,
-    private val v: MutableIntState,
+    private val snackbar: SnackbarHostState,
+    private val version: MutableIntState,
 ) {
     @Composable
     operator fun LazyItemScope.invoke() =
         TextButton(
             onClick = {
-                Agenda.restablecer(c)
-                v.intValue++
-                scope.launch { restablecerSnackbar(snack) }
+                Agenda.restablecer(context)
+                version.intValue++
+                scope.launch { restablecerSnackbar(snackbar) }
             }
         ) { Text("Restablecer sugeridos") }
 }
